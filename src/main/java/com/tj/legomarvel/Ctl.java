@@ -31,6 +31,7 @@ final class Ctl {
 
     // runtime
     boolean pressed, latched;
+    int holders;     // fingers holding the button
     long minUntil;
 
     /**
