@@ -1,7 +1,12 @@
 package com.tj.legomarvel;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Launches the activity as the program does and drives it: touches on the overlay, the main
@@ -161,5 +168,33 @@ public abstract class GameHarness {
     void tap(String id) {
         touch(MotionEvent.ACTION_DOWN, x(id), y(id));
         touch(MotionEvent.ACTION_UP, x(id), y(id));
+    }
+
+    /** A press and release of a key through the activity. */
+    void key(int code) {
+        act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** The texts that the overlay draws now, one a line. */
+    String drawn() {
+        Canvas c = new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888));
+        overlay.draw(c);
+        ShadowCanvas sc = shadowOf(c);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < sc.getTextHistoryCount(); i++) b.append(sc.getDrawnTextEvent(i).text).append('\n');
+        return b.toString();
+    }
+
+    /** The first widget of the settings panel of that type whose text or description holds s. */
+    <T extends View> T widget(Class<T> type, String s) {
+        ArrayList<View> found = new ArrayList<>();
+        panel.findViewsWithText(found, s, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View v : found) if (type.isInstance(v)) return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName() + " " + s);
     }
 }
