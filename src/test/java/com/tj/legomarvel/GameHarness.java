@@ -145,6 +145,10 @@ public abstract class GameHarness {
 
     /** One touch event on the overlay; pts holds x, y for pointer ids 0, 1, … */
     boolean touch(int action, float... pts) {
+        return overlay.dispatchTouchEvent(event(action, pts));
+    }
+
+    MotionEvent event(int action, float... pts) {
         int n = pts.length / 2;
         MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
@@ -159,9 +163,8 @@ public abstract class GameHarness {
             pc[i].touchMajor = major;
         }
         long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1f, 1f, 0, 0,
+        return MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1f, 1f, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, flags);
-        return overlay.dispatchTouchEvent(e);
     }
 
     /** A tap on a control: down and up at its centre. */
