@@ -14,6 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ButtonsTest extends GameHarness {
 
+    /** The pad's buttons while a finger holds that control. */
+    int holding(String id) {
+        touch(MotionEvent.ACTION_DOWN, x(id), y(id));
+        int b = padValue("buttons");
+        touch(MotionEvent.ACTION_UP, x(id), y(id));
+        return b;
+    }
+
     @Test public void aTapHoldsItsBitForTheMinimumHoldAndTriggersGoFull() {
         launch();
         tap("a");
@@ -36,13 +44,9 @@ public class ButtonsTest extends GameHarness {
         panel.close();
 
         tap("hide");
-        touch(MotionEvent.ACTION_DOWN, x("a"), y("a"));
-        assertEquals(0, padValue("buttons"));
-        touch(MotionEvent.ACTION_UP, x("a"), y("a"));
+        assertEquals(0, holding("a"));
         tap("hide");
-        touch(MotionEvent.ACTION_DOWN, x("a"), y("a"));
-        assertEquals(0x1000, padValue("buttons"));
-        touch(MotionEvent.ACTION_UP, x("a"), y("a"));
+        assertEquals(0x1000, holding("a"));
 
         tap("kbd");
         assertTrue(LaunchTest.sdl().contains("touch device 4242 finger 77 action 1"));
@@ -100,11 +104,8 @@ public class ButtonsTest extends GameHarness {
         shadowOf(im).addInputDevice(new InputDevice.Builder().setId(7).setName("pad")
                 .setSources(InputDevice.SOURCE_GAMEPAD).build());
         launch();
-        touch(MotionEvent.ACTION_DOWN, x("a"), y("a"));
-        assertEquals(0, padValue("buttons"));
-        touch(MotionEvent.ACTION_UP, x("a"), y("a"));
+        assertEquals(0, holding("a"));
         tap("hide");
-        touch(MotionEvent.ACTION_DOWN, x("a"), y("a"));
-        assertEquals(0x1000, padValue("buttons"));
+        assertEquals(0x1000, holding("a"));
     }
 }
