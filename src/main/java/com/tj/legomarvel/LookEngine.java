@@ -18,7 +18,7 @@ import java.util.concurrent.locks.LockSupport;
  *    native smooths and applies them to the game's camera.
  *  - STICK: otherwise -> accumulator -> smoothed tick -> XInput RS.
  */
-final class LookEngine implements Runnable, SensorEventListener {
+final class LookEngine implements SensorEventListener {
 
     static final float COUNTS_PER_DP = 6.0f;
     static final float COUNTS_PER_RAD = 1270f;
@@ -129,15 +129,16 @@ final class LookEngine implements Runnable, SensorEventListener {
 
     void start() {
         applyConfig();
+        final int gen;
         synchronized (lock) {
             if (running) return;
             running = true;
-            generation++;  // invalidates any old stick-mode thread
+            gen = ++generation;  // invalidates any old stick-mode thread
             pendX = pendY = inX = inY = 0f;
         }
         // Started outside the lock. A thread left over from an earlier start exits at its next
         // check because generation has changed.
-        thread = new Thread(this, "SkyLook");
+        thread = new Thread(() -> run(gen), "SkyLook");
         thread.start();
         updateGyro();
     }
@@ -156,13 +157,10 @@ final class LookEngine implements Runnable, SensorEventListener {
         setGyro(cfg.gyroMode != 0 && running);
     }
 
-    @Override
-    public void run() {
+    private void run(int myGen) {
         try { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY); }
         catch (Throwable ignored) {}
         long lastLoop = System.nanoTime();
-        int myGen;
-        synchronized (lock) { myGen = generation; }
         while (true) {
             long loopNow;
             float outX, outY;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.InputDevice;
@@ -190,6 +192,16 @@ public abstract class GameHarness {
         ShadowCanvas sc = shadowOf(c);
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < sc.getTextHistoryCount(); i++) b.append(sc.getDrawnTextEvent(i).text).append('\n');
+        return b.toString();
+    }
+
+    /** The paint style of each circle and path that the overlay draws now, in order. */
+    String shapes() {
+        StringBuilder b = new StringBuilder();
+        overlay.draw(new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawCircle(float cx, float cy, float r, Paint p) { b.append(p.getStyle()).append(' '); }
+            @Override public void drawPath(Path path, Paint p) { b.append(p.getStyle()).append(' '); }
+        });
         return b.toString();
     }
 

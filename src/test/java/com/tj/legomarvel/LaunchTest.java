@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -68,7 +69,7 @@ public class LaunchTest extends GameHarness {
         assertTrue(t, t.contains("device RAM 4096MB, available now 1024MB, low-memory threshold 256MB, "));
     }
 
-    @Test public void pauseSavesAndReleasesAndResumeTakesTouchesAgain() {
+    @Test public void pauseSavesAndReleasesAndResumeTakesTouchesAgain() throws Exception {
         launch();
         touch(MotionEvent.ACTION_DOWN, x("a"), y("a"));
         assertEquals(0x1000, padValue("buttons"));
@@ -84,6 +85,18 @@ public class LaunchTest extends GameHarness {
         ctl.resume();
         touch(MotionEvent.ACTION_DOWN, x("a"), y("a"));
         assertEquals(0x1000, padValue("buttons"));
+
+        // A quick pause and resume before the look thread first runs leaves one look thread.
+        ctl.pause();
+        synchronized (field(field(act, "look"), "lock")) { ctl.resume(); ctl.pause(); ctl.resume(); }
+        await("one look thread", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("SkyLook")).count() == 1);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test public void keyboardOnlyDrawsAndAnswersOnlyTheKeyboardButton() {

@@ -60,9 +60,12 @@ public class LayoutTest extends GameHarness {
         int fps = Integer.parseInt(m.group(1));
         assertTrue(fps + " in " + a + " " + b + " " + c + " " + d, fps >= 2 * (c - b) && fps <= 2 * (d - a));
 
+        String shapes = shapes();
         act.onEditLayout();
         tap("fps");
+        shapes();                                   // a frame drawn in edit mode
         key(KeyEvent.KEYCODE_BACK);
+        assertEquals(shapes, shapes());             // the icons are outlines again
         assertTrue(prefs("launcher").contains("fps"));
         assertFalse(prefs("launcher").getBoolean("fps", true));
         assertFalse(drawn().contains("FPS"));
