@@ -42,6 +42,9 @@ public abstract class GameHarness {
     /** One game dir for the run: only the first native init of a process opens a log. */
     static final File GAME = gameDir();
     static final File LOG = new File(GAME, "port/plus_log.txt");
+    /** A second finger (pointer index 1) going down and lifting. */
+    static final int DOWN2 = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    static final int UP2 = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
     private final List<ActivityController<LegoMarvelActivity>> launched = new ArrayList<>();
     ActivityController<LegoMarvelActivity> ctl;

@@ -94,15 +94,13 @@ public class LayoutTest extends GameHarness {
     }
 
     @Test public void layoutAndSettingsComeBackAndResetRestoresTheFactoryLayout() {
-        int down2 = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        int up2 = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         launch();
         act.onEditLayout();
         float ax = x("a"), ay = y("a");
         touch(MotionEvent.ACTION_DOWN, ax, ay);
-        touch(down2, ax, ay, ax + 40, ay);
+        touch(DOWN2, ax, ay, ax + 40, ay);
         touch(MotionEvent.ACTION_MOVE, ax, ay, ax + 80, ay);   // pinch to twice the span
-        touch(up2, ax, ay, ax + 80, ay);
+        touch(UP2, ax, ay, ax + 80, ay);
         touch(MotionEvent.ACTION_UP, ax, ay);
         tap("b");
         key(KeyEvent.KEYCODE_BACK);

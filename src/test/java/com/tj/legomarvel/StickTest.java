@@ -10,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The move stick: 150 dp across, so a 75 px radius at density 1; floating by default. */
 public class StickTest extends GameHarness {
-    static final int DOWN2 = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-    static final int UP2 = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-
     @Test public void aDragSendsTheLeftStickItsWayAndLiftingCentresIt() {
         launch();
         float sx = x("stick"), sy = y("stick");
