@@ -265,8 +265,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         boolean ghost = hidden() && !editSlop;
         for (int i = 0; i < cfg.ctls.size(); i++) {
             Ctl c = cfg.ctls.get(i);
-            // Type 1 is the stick and type 4 the fps element.
-            if ((c.type == 1 || c.type == 4) && !editSlop) continue; // stick / fps
+            if ((c.type == Ctl.STICK || c.type == Ctl.DISPLAY) && !editSlop) continue;
             if (!editSlop && !c.visible) continue;
             // while hidden, only "hide" stays clickable
             if (ghost && !"hide".equals(c.id)) continue;
@@ -448,7 +447,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         if (hidden()) return false;
         for (int i = 0; i < cfg.ctls.size(); i++) {
             Ctl c = cfg.ctls.get(i);
-            if (!c.visible || c.type == 1 || c.type == 4) continue;
+            if (!c.visible || c.type == Ctl.STICK || c.type == Ctl.DISPLAY) continue;
             float r = rad(c);
             float dx = x - cx(c), dy = y - cy(c);
             float reach = r * 1.6f + dp * 10;
@@ -518,9 +517,9 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                         break;
                     }
                     // Sliding from one plain button onto another.
-                    if (!cfg.slide || p.ctl == null || p.ctl.type != 0 || p.ctl.toggle) break;
+                    if (!cfg.slide || p.ctl == null || p.ctl.type != Ctl.BUTTON || p.ctl.toggle) break;
                     Ctl over = hit(x, y, false);
-                    if (over != null && over != p.ctl && over.type == 0 && !over.toggle) {
+                    if (over != null && over != p.ctl && over.type == Ctl.BUTTON && !over.toggle) {
                         // The old button is released before the new one is pressed; it may still
                         // stay down for its minimum hold.
                         release(p.ctl);
@@ -574,7 +573,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                 if (p.looking) look.touchActive(false);
                 if (p.ctl != null) {
                     // A cancelled gesture disarms an action button instead of firing it.
-                    if (canceled && p.ctl.type == 3) { p.ctl.pressed = false; invalidate(); }
+                    if (canceled && p.ctl.type == Ctl.ACTION) { p.ctl.pressed = false; invalidate(); }
                     else release(p.ctl);
                 }
                 break;
@@ -617,7 +616,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         for (int i = 0; i < ptrs.size(); i++) {
             Ptr p = ptrs.valueAt(i);
             // disarm action buttons rather than firing them
-            if (p.role == R_BUTTON && p.ctl != null && p.ctl.type == 3) {
+            if (p.role == R_BUTTON && p.ctl != null && p.ctl.type == Ctl.ACTION) {
                 p.ctl.pressed = false;
                 continue;
             }
@@ -660,7 +659,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     /** Key buttons and non-toggle pad buttons are held while pressed. */
     private static boolean holdable(Ctl c) {
-        return c.type == 2 || (c.type == 0 && !c.toggle);
+        return c.type == Ctl.KEY || (c.type == Ctl.BUTTON && !c.toggle);
     }
 
     /** Reconciles a held button: down while any finger holds it or its minimum hold hasn't
@@ -674,7 +673,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         // per transition, never repeats.
         if (want == c.pressed) return;
         c.pressed = want;
-        if (c.type == 2) {
+        if (c.type == Ctl.KEY) {
             try {
                 if (want) SDLActivity.onNativeKeyDown(c.key);
                 else SDLActivity.onNativeKeyUp(c.key);
@@ -766,7 +765,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     private void press(Ctl c) {
         long t = now();
         switch (c.type) {
-            case 0: // pad button
+            case Ctl.BUTTON: // pad button
                 if (c.toggle) {
                     // The latch holds the pad bit; pressed only lights the button until the finger
                     // lifts.
@@ -780,15 +779,15 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                     if (c.holders == 1) c.minUntil = Math.max(c.minUntil, t + holdMs());
                     sync(c, t);
                     // Jump while sprinting with the stick: start the sprint-jump sequence.
-                    if (cfg.sprintJump && (c.mask & 0x8000) != 0 && sprinting()) startSprintJump(t);
+                    if (cfg.sprintJump && (c.mask & Pad.Y) != 0 && sprinting()) startSprintJump(t);
                 }
                 break;
-            case 2: // key
+            case Ctl.KEY:
                 c.holders++;
                 if (c.holders == 1) c.minUntil = Math.max(c.minUntil, t + holdMs());
                 sync(c, t);
                 break;
-            case 3: // action
+            case Ctl.ACTION:
                 // An action runs on release, not on press.
                 c.pressed = true;
                 break;
@@ -803,7 +802,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         boolean sprint = sprintByStick;
         for (int i = 0; i < cfg.ctls.size() && !sprint; i++) {
             Ctl c = cfg.ctls.get(i);
-            if (c.type != 0 || (c.mask & 0x100) == 0) continue;
+            if (c.type != Ctl.BUTTON || (c.mask & Pad.LB) == 0) continue;
             sprint = c.toggle ? c.latched : c.pressed;
         }
         // 0.25 is 0.5 squared, so the stick must be pushed past half. Example: (0.4, 0.4) gives
@@ -849,7 +848,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     private void release(Ctl c) {
         switch (c.type) {
-            case 0:
+            case Ctl.BUTTON:
                 if (c.toggle) {
                     c.pressed = false; // the latch holds the bit
                 } else {
@@ -858,14 +857,14 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                     syncAll();
                 }
                 break;
-            case 3:
+            case Ctl.ACTION:
                 // Fires only if still armed; cancel and releaseAll clear pressed first.
                 if (c.pressed) {
                     c.pressed = false;
                     doAction(c);
                 }
                 break;
-            case 2:
+            case Ctl.KEY:
                 c.holders = Math.max(0, c.holders - 1);
                 syncAll();
                 break;
@@ -875,13 +874,13 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     private void doAction(Ctl c) {
         switch (c.action) {
-            case 1: // settings
+            case Ctl.ACT_SETTINGS:
                 host.openSettings();
                 break;
-            case 2: // keyboard
+            case Ctl.ACT_KEYBOARD:
                 host.toggleKeyboard();
                 break;
-            case 3: // hide
+            case Ctl.ACT_HIDE:
                 // Auto-hidden because of a pad: the first press overrides the auto-hide;
                 // otherwise it flips the manual hide.
                 if (padConnected && cfg.hideWithPad && !autoHideSuppressed && !hiddenManual) {
@@ -946,7 +945,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         boolean g = hidden();
         for (int i = 0; i < cfg.ctls.size(); i++) {
             Ctl c = cfg.ctls.get(i);
-            if (c.type != 0) continue;
+            if (c.type != Ctl.BUTTON) continue;
             boolean on = c.toggle ? c.latched : c.pressed;
             // While hidden, no pad button adds its mask or trigger, even if it is still latched or
             // pressed.
@@ -958,17 +957,17 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         }
         // Sprint from the stick is added after the button loop, so the sprint-jump window below
         // can clear it again.
-        if (sprintByStick) mask |= 0x100;
-        // Sprint-jump window: for the first 700 ms sprint (0x100) is cleared and the jump bit
+        if (sprintByStick) mask |= Pad.LB;
+        // Sprint-jump window: for the first 700 ms sprint (Pad.LB) is cleared and the jump bit
         // follows sjPulse; until 950 ms only sprint stays cleared; after that the sequence ends
         // here as well.
         if (sjStart != 0) {
             long e = now() - sjStart;
             if (e < 950) {
-                mask &= ~0x100;
+                mask &= ~Pad.LB;
                 if (e < 700) {
-                    mask &= ~0x8000;
-                    if (sjPulse) mask |= 0x8000;
+                    mask &= ~Pad.Y;
+                    if (sjPulse) mask |= Pad.Y;
                 }
             } else sjStart = 0;
         }
@@ -976,7 +975,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         // The 0–32767 full scale of a signed 16-bit axis; X and Y each in [-1..1] give
         // [-32767..32767].
         int sy = Math.round(-32767f * stickNY); // screen Y points down
-        look.setXHeld((mask & 0x4000) != 0);
+        look.setXHeld((mask & Pad.X) != 0);
         // Triggers are digital: 0 or full 255.
         Pad.setMain(mask, sx, sy, Math.round(255 * lt), Math.round(255 * rt));
     }
@@ -1174,13 +1173,13 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             Ctl c = cfg.ctls.get(i);
             // The fps element ignores hidden and visible; showFps alone decides whether it is
             // drawn.
-            if (c.type == 4) { // fps
+            if (c.type == Ctl.DISPLAY) { // fps
                 if (showFps || editMode) drawFps(cv, c);
                 continue;
             }
             if (gone && !"hide".equals(c.id)) continue;  // "hide" stays drawn so it can be tapped back
             if (!c.visible && !editMode) continue;
-            if (c.type == 1) drawStick(cv, c);
+            if (c.type == Ctl.STICK) drawStick(cv, c);
             else drawButton(cv, c, gone);
         }
         // Drawn last so it sits above the controls.
@@ -1194,7 +1193,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     private void toggleEnabled(Ctl c) {
         // The fps element's checkbox switches the fps counter itself; the host is notified.
-        if (c.type == 4) {
+        if (c.type == Ctl.DISPLAY) {
             setShowFps(!showFps);
             try { host.onFpsToggled(showFps); } catch (Throwable ignored) {}
         } else c.visible = !c.visible;
