@@ -72,7 +72,7 @@ public class LegoMarvelActivity extends SDLActivity implements TouchOverlay.Host
     private void windowTweaks() {
         try {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -104,7 +104,8 @@ public class LegoMarvelActivity extends SDLActivity implements TouchOverlay.Host
                 android.R.style.Theme_DeviceDefault);
         panel = new SettingsPanel(sctx, cfg, this);
 
-        RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams flp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         mLayout.addView(overlay, flp);
         // Added after the overlay, so the settings panel draws on top of it.
         mLayout.addView(panel, new RelativeLayout.LayoutParams(flp));
@@ -179,7 +180,7 @@ public class LegoMarvelActivity extends SDLActivity implements TouchOverlay.Host
     // ---- crash/kill forensics ----
     private void saveLastExit() {
         // Exit history needs API 30.
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             ActivityManager am = (ActivityManager)
                     getSystemService(Context.ACTIVITY_SERVICE);
@@ -211,20 +212,19 @@ public class LegoMarvelActivity extends SDLActivity implements TouchOverlay.Host
     }
 
     /**
-     * Numbers follow ApplicationExitInfo's REASON_ constants. Unlisted ones such as 7 print as
-     * "code 7".
+     * Unlisted reasons such as 7 print as "code 7".
      */
     private static String reasonName(int r) {
         switch (r) {
-            case 1: return "EXIT_SELF";
-            case 2: return "SIGNALED";
-            case 3: return "LOW_MEMORY";
-            case 4: return "CRASH_JAVA";
-            case 5: return "CRASH_NATIVE";
-            case 6: return "ANR";
-            case 9: return "EXCESSIVE_RESOURCE_USAGE";
-            case 10: return "USER_REQUESTED";
-            case 13: return "OTHER";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "EXIT_SELF";
+            case ApplicationExitInfo.REASON_SIGNALED: return "SIGNALED";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "LOW_MEMORY";
+            case ApplicationExitInfo.REASON_CRASH: return "CRASH_JAVA";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "CRASH_NATIVE";
+            case ApplicationExitInfo.REASON_ANR: return "ANR";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "EXCESSIVE_RESOURCE_USAGE";
+            case ApplicationExitInfo.REASON_USER_REQUESTED: return "USER_REQUESTED";
+            case ApplicationExitInfo.REASON_OTHER: return "OTHER";
             default: return "code " + r;
         }
     }

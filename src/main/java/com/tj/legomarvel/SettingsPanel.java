@@ -58,8 +58,8 @@ final class SettingsPanel extends FrameLayout {
         rows = new LinearLayout(ctx);
         rows.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(rows);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        addView(root, new LayoutParams(-1, -1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /** Shows the panel with rows that hold the current settings. */

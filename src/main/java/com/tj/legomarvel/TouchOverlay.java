@@ -334,7 +334,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             releaseAll();
             // On API 30+, moves are delivered as they arrive instead of batched per frame, which
             // lowers look latency; failures are ignored.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try { requestUnbufferedDispatch(e); } catch (Throwable ignored) {}
             }
         }
@@ -354,7 +354,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                 int i = e.getActionIndex();
                 // A pointer lifted with FLAG_CANCELED is ended as cancelled, so action buttons
                 // disarm instead of firing.
-                boolean cancel = (e.getFlags() & 0x20 /* FLAG_CANCELED */) != 0;
+                boolean cancel = (e.getFlags() & MotionEvent.FLAG_CANCELED) != 0;
                 up(e.getPointerId(i), cancel);
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -371,8 +371,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     /** Palm rejection: palm tool type, or a contact larger than cfg.palmDp. */
     private boolean isPalm(MotionEvent e, int i) {
-        // 5 = palm tool type
-        if (e.getToolType(i) == 5) return true;
+        if (e.getToolType(i) == MotionEvent.TOOL_TYPE_PALM) return true;
         // A palmDp of zero or less turns the size check off; touchMajor is in px, hence the dp
         // factor.
         if (cfg.palmDp <= 0) return false;
@@ -899,7 +898,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     private void buzz() {
         if (!cfg.haptics || vib == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 vib.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK));
             } else {
                 vib.vibrate(VibrationEffect.createOneShot(12, 90));
@@ -1107,7 +1106,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         readSafeArea();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int w = r - l, h = b - t;
             ArrayList<Rect> ex = new ArrayList<Rect>();
             if (cfg.edgeGuard) {
@@ -1136,7 +1135,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                 safeR += dc.getSafeInsetRight();
                 safeB += dc.getSafeInsetBottom();
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int rad = 0;
                 for (int k = 0; k < 4; k++) {
                     // k maps 0 top-left, 1 top-right, 3 bottom-left, 2 bottom-right, so all four
