@@ -289,16 +289,14 @@ final class LookEngine implements SensorEventListener {
         // In gyroMode 1 the gyro steers only while X is held.
         if (cfg.gyroMode == 1 && !xHeld) return;
 
-        int rot;
         // Display rotation is re-read at most every 0.5 s of sensor time.
         if (cachedRot < 0 || now - rotCheckNs > 500_000_000L) {
             cachedRot = rotation();
             rotCheckNs = now;
         }
-        rot = cachedRot;
         float gx = e.values[0], gy = e.values[1];
         float px, py;
-        switch (rot) {
+        switch (cachedRot) {
             case Surface.ROTATION_90:  py = -gy; px = gx;  break;
             case Surface.ROTATION_270: py = gy;  px = -gx; break;
             case Surface.ROTATION_180: py = -gx; px = -gy; break;

@@ -1064,8 +1064,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     private void checkPads() {
         boolean pad = false;
         try {
-            int[] ids = InputDevice.getDeviceIds();
-            for (int id : ids) {
+            for (int id : InputDevice.getDeviceIds()) {
                 InputDevice d = InputDevice.getDevice(id);
                 // Virtual devices do not count as a connected pad.
                 if (d == null || d.isVirtual()) continue;
@@ -1266,7 +1265,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         if (tw > r * 1.5f) main.setTextSize(fs * r * 1.5f / tw);
         // An empty label is measured as "A" so the bounds stay valid.
         main.getTextBounds(lbl.length() == 0 ? "A" : lbl, 0, Math.max(1, lbl.length()), tb);
-        float ty = cy + tb.height() * 0.5f - 0f;
+        float ty = cy + tb.height() * 0.5f;
         if (lbl.length() > 0) cv.drawText(lbl, cx, ty, main);
 
         if (c.toggle && c.latched) {
@@ -1331,7 +1330,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             cv.drawPath(path, icon);
             cv.drawCircle(cx, cy, s * 0.38f, fill);
             // The eye is struck through while the controls are hidden.
-            if (hidden()) cv.drawLine(cx - s * 1f, cy + s * 0.8f, cx + s * 1f, cy - s * 0.8f, icon);
+            if (hidden()) cv.drawLine(cx - s, cy + s * 0.8f, cx + s, cy - s * 0.8f, icon);
         }
     }
 
