@@ -9,16 +9,16 @@ final class Native {
 
     private Native() {}
 
-    /** @param portDir writable dir; null = no log file */
-    static synchronized int init(String portDir, int coreKillMask) {
+    /** @param gameDir game dir, whose writable port/ holds the log; null = no log file */
+    static synchronized int init(String gameDir, int coreKillMask) {
         // Only the first successful init takes effect. Later calls return its status whatever
         // their arguments. After a failure, loaded stays false and the next call retries.
         if (loaded) return status;
         try {
             String logPath = null;
-            if (portDir != null) {
-                // The log file is portDir/port/plus_log.txt. The mkdirs result is not checked.
-                File d = new File(portDir, "port");
+            if (gameDir != null) {
+                // The log file is gameDir/port/plus_log.txt. The mkdirs result is not checked.
+                File d = new File(gameDir, "port");
                 d.mkdirs();
                 logPath = new File(d, "plus_log.txt").getAbsolutePath();
             }

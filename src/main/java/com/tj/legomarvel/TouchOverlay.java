@@ -259,18 +259,18 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
 
     /** Nearest control within its radius plus slop, scored by distance relative to radius.
      *  Sticks and the fps element are only hit in edit mode. */
-    private Ctl hit(float x, float y, boolean editSlop) {
+    private Ctl hit(float x, float y, boolean editing) {
         Ctl best = null;
         float bestScore = Float.MAX_VALUE;
-        boolean ghost = hidden() && !editSlop;
+        boolean ghost = hidden() && !editing;
         for (int i = 0; i < cfg.ctls.size(); i++) {
             Ctl c = cfg.ctls.get(i);
-            if ((c.type == Ctl.STICK || c.type == Ctl.DISPLAY) && !editSlop) continue;
-            if (!editSlop && !c.visible) continue;
+            if ((c.type == Ctl.STICK || c.type == Ctl.DISPLAY) && !editing) continue;
+            if (!editing && !c.visible) continue;
             // while hidden, only "hide" stays clickable
             if (ghost && !"hide".equals(c.id)) continue;
             float r = rad(c);
-            float slop = dp * (editSlop ? 10f : 5f);
+            float slop = dp * (editing ? 10f : 5f);
             float dx = x - cx(c), dy = y - cy(c);
             float d = (float) Math.sqrt(dx * dx + dy * dy);
             if (d <= r * 1.1f + slop) {
@@ -1148,11 +1148,11 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
                 }
                 // Example: a 100 px corner radius adds 30 px left and right and 15 px top and
                 // bottom.
-                int culled = (int) (0.3f * rad);
-                safeL += culled;
-                safeR += culled;
-                safeT += culled / 2;
-                safeB += culled / 2;
+                int cornerInset = (int) (0.3f * rad);
+                safeL += cornerInset;
+                safeR += cornerInset;
+                safeT += cornerInset / 2;
+                safeB += cornerInset / 2;
             }
         } catch (Throwable ignored) {}
     }
@@ -1345,16 +1345,16 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
         // The pill centre is clamped so the whole pill stays inside the safe area.
         float fx = Math.max(safeL + w / 2, Math.min(getWidth() - safeR - w / 2f, cx(c)));
         float fy = Math.max(safeT + h / 2, Math.min(getHeight() - safeB - h / 2f, cy(c)));
-        float opy = c.alpha;
-        if (editMode) opy = Math.max(opy, 0.6f);
+        float op = c.alpha;
+        if (editMode) op = Math.max(op, 0.6f);
         rf.set(fx - w / 2, fy - h / 2, fx + w / 2, fy + h / 2);
-        fill.setColor(withAlpha(0xFF0B0B0D, alpha((editMode ? 0.5f : opy) * 0.55f)));
+        fill.setColor(withAlpha(0xFF0B0B0D, alpha((editMode ? 0.5f : op) * 0.55f)));
         cv.drawRoundRect(rf, h / 2, h / 2, fill); // pill
         if (editMode) {
             drawEditCheck(cv, fx, fy, h * 0.5f, showFps);
             return;
         }
-        main.setColor(withAlpha(0xFFF2EEE4, alpha(opy)));
+        main.setColor(withAlpha(0xFFF2EEE4, alpha(op)));
         main.getTextBounds("0", 0, 1, tb); // digit height for vertical centering
         cv.drawText(lbl, fx, fy + tb.height() * 0.5f, main);
     }
@@ -1362,7 +1362,7 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
     /** Floating menu right stick, drawn only while a finger holds it. */
     private void drawMenuStick(Canvas cv) {
         float r = menuStickRadius();
-        float opy = Math.max(0.35f, cfg.opacity);
+        float op = Math.max(0.35f, cfg.opacity);
         float dx = rKnobX - rBaseX, dy = rKnobY - rBaseY;
         float d = (float) Math.sqrt(dx * dx + dy * dy);
         float kx = rKnobX, ky = rKnobY;
@@ -1370,12 +1370,12 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             kx = rBaseX + dx / d * r;
             ky = rBaseY + dy / d * r;
         }
-        fill.setColor(withAlpha(0xFF0B0B0D, alpha(0.45f * opy)));
+        fill.setColor(withAlpha(0xFF0B0B0D, alpha(0.45f * op)));
         cv.drawCircle(rBaseX, rBaseY, r, fill);
         ring.setStrokeWidth(2 * dp);
-        ring.setColor(withAlpha(0xFF5FA8E0, alpha(1.1f * opy))); // distinct blue: reads as its own stick
+        ring.setColor(withAlpha(0xFF5FA8E0, alpha(1.1f * op))); // distinct blue: reads as its own stick
         cv.drawCircle(rBaseX, rBaseY, r - dp, ring);
-        fill.setColor(withAlpha(0xFF5FA8E0, alpha(1.1f * opy)));
+        fill.setColor(withAlpha(0xFF5FA8E0, alpha(1.1f * op)));
         cv.drawCircle(kx, ky, r * 0.42f, fill);
         rDrawnX = rKnobX; // redraw gate baseline
         rDrawnY = rKnobY;
