@@ -1217,7 +1217,6 @@ final class TouchOverlay extends View implements InputManager.InputDeviceListene
             path.lineTo(cx - half * 0.1f, cy + half * 0.4f);
             path.lineTo(cx + half * 0.5f, cy - half * 0.4f);
             cv.drawPath(path, icon);
-            icon.setStyle(Paint.Style.STROKE);  // the glyphs draw their outlines with it
         }
     }
 
