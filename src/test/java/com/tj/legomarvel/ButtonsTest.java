@@ -94,7 +94,7 @@ public class ButtonsTest extends GameHarness {
         touch(MotionEvent.ACTION_CANCEL, x("gear"), y("gear"));
         assertFalse(panel.isOpen());
         touch(MotionEvent.ACTION_DOWN, x("gear"), y("gear"));
-        flags = 0x20;                               // FLAG_CANCELED on the lift
+        flags = MotionEvent.FLAG_CANCELED;          // on the lift
         touch(MotionEvent.ACTION_UP, x("gear"), y("gear"));
         assertFalse(panel.isOpen());
     }

@@ -1,6 +1,7 @@
 package com.tj.legomarvel;
 
 import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class LaunchTest extends GameHarness {
         ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
         ShadowActivityManager sam = shadowOf(am);
         sam.addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-                .setReason(5).setStatus(11).setPss(524288).setRss(1048576).setDescription("boom").build());
+                .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setStatus(11).setPss(524288).setRss(1048576).setDescription("boom").build());
         sam.addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
                 .setReason(7).build());
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
